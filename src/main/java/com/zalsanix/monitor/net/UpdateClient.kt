@@ -74,7 +74,7 @@ object UpdateClient {
             if (remoteCode <= localCode) return null
 
             UpdateInfo(
-                versionName = o.optString("version", ""),
+                version = o.optString("version", ""),
                 versionCode = remoteCode,
                 apkUrl = o.optString("apkUrl", ""),
                 size = o.optLong("size", 0L),

@@ -176,7 +176,7 @@ class CamTile(
     }
     fun toggleSlow(): Boolean { slow = !slow; player.playbackParameters = if (slow) PlaybackParameters(0.25f) else PlaybackParameters(1f); return slow }
 
-    fun isReplayMode(): Boolean = replayMode
+    val isReplayMode: Boolean get() = replayMode
     // 给回看时间轴用：当前播放位置/总时长（未就绪时为0）
     fun positionMs(): Long = try { player.currentPosition } catch (_: Exception) { 0L }
     /**
@@ -192,7 +192,7 @@ class CamTile(
         paused = !paused; player.playWhenReady = !paused
         return !paused // true=正在播放
     }
-    fun isPlaying(): Boolean = player.playWhenReady && player.mediaItemCount > 0
+    val isPlaying: Boolean get() = player.playWhenReady && player.mediaItemCount > 0
     fun queuedCount(): Int = player.mediaItemCount
 
     /**

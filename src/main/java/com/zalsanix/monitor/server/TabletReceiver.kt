@@ -65,7 +65,7 @@ class TabletReceiver(
 
     private fun parseQuery(query: String): Map<String, String> {
         val result = LinkedHashMap<String, String>()
-        for (pair in query.split(*charArrayOf())) {
+        for (pair in query.split('&')) {
             if (pair.isEmpty()) continue
             val eqPos = pair.indexOf('=')
             val k = if (eqPos >= 0) pair.substring(0, eqPos) else pair
@@ -81,15 +81,16 @@ class TabletReceiver(
     fun start() {
         if (running.get()) return
         running.set(true)
+        // Bound here, before start() returns, so the caller can read listening right away.
+        try {
+            serverSocket = ServerSocket(port)
+            listening = true
+        } catch (e: Exception) {
+            running.set(false)
+            listening = false
+            return
+        }
         acceptThread = Thread({
-            try {
-                serverSocket = ServerSocket(port)
-                listening = true
-            } catch (e: Exception) {
-                running.set(false)
-                listening = false
-                return@Thread
-            }
             while (running.get()) {
                 try {
                     val s = serverSocket?.accept() ?: break
@@ -142,14 +143,14 @@ class TabletReceiver(
             val qi = target.indexOf('?')
             val path = if (qi >= 0) target.substring(0, qi) else target
             val query = if (qi >= 0) target.substring(qi + 1) else ""
-            val segs = path.trim(*charArrayOf()).split("/")
+            val segs = path.trim('/').split("/")
 
             // POST /upload/{scope}/{eid}/{court}
             if (method.equals("POST", true) && segs.size >= 4 && segs[0] == "upload") {
                 val scope = segs[1]
                 val eid = segs[2]
                 val court = segs[3].toIntOrNull() ?: 1
-                val ts = parseLong(query, "") ?: System.currentTimeMillis()
+                val ts = parseLong(query, "ts") ?: System.currentTimeMillis()
                 val self = parseQuery(query)["self"] ?: ""
                 val body = readBody(input, headers)
                 val recv = recvCount.incrementAndGet()
@@ -175,9 +176,9 @@ class TabletReceiver(
                 var conflictName: String? = null
                 try {
                     val obj = JSONObject(String(body, Charsets.UTF_8))
-                    val self = obj.optString("self", ""); val ci = obj.optInt("", 1); val nm = obj.optString("name", "")
+                    val self = obj.optString("self", ""); val ci = obj.optInt("cam", 1); val nm = obj.optString("name", "")
                     if (self.isNotEmpty()) tryClaim(ci, self, nm)?.let { conflictName = it.ownerName }  // 冲突时仍回调 onTerminal
-                    onTerminal(nm, obj.optString("", ""), ci, obj.optString("match", ""), obj.optString("court", ""))
+                    onTerminal(nm, obj.optString("ip", ""), ci, obj.optString("match", ""), obj.optString("court", ""))
                 } catch (e: Exception) {
                     // 非法 JSON 也回 code 0
                 }
@@ -191,7 +192,7 @@ class TabletReceiver(
             if ((method.equals("GET", true) || method.equals("POST", true)) && segs.size == 1 && segs[0] == "ping") {
                 val qp = parseQuery(query)
                 val self = qp["self"] ?: ""
-                val ownCam = (qp[""] ?: "").toIntOrNull() ?: 0
+                val ownCam = (qp["cam"] ?: "").toIntOrNull() ?: 0
                 val nm = qp["name"] ?: ""
                 var deniedSelf = 0
                 // 注册/续期：排他绑定（已被他者占 → 拒，不覆盖）
@@ -204,7 +205,7 @@ class TabletReceiver(
                     if (claimFresh(cl) && cl.ownerId != self) takenObj.put(c.toString(), cl.ownerName)
                 }
                 val o = JSONObject()
-                o.put("code", 0); o.put("", TimeSync.now()); o.put("recv", recvCount.get()); o.put("listening", listening)
+                o.put("code", 0); o.put("ts", TimeSync.now()); o.put("recv", recvCount.get()); o.put("listening", listening)
                 o.put("raw_ts", System.currentTimeMillis()); o.put("offset", TimeSync.offsetMs)
                 o.put("recvErr", routeErrCount.get()); o.put("recvErrMsg", lastRouteErr)
                 o.put("accepting", accepting()); o.put("held", heldCount.get())  // 门闸：是否接收中 + 暂拒计数
@@ -265,7 +266,7 @@ class TabletReceiver(
     }
 
     private fun parseLong(query: String, key: String): Long? {
-        for (pair in query.split(*charArrayOf())) {
+        for (pair in query.split('&')) {
             val p = pair.indexOf('=')
             val k = if (p >= 0) pair.substring(0, p) else pair
             if (k == key) {
@@ -298,7 +299,7 @@ class TabletReceiver(
 
     private fun send(output: OutputStream, code: Int, body: String) {
         val bytes = body.toByteArray(Charsets.UTF_8)
-        val status = when (code) { 200 -> ""; 400 -> "Bad Request"; 404 -> "Not Found"; else -> "" }
+        val status = when (code) { 200 -> "OK"; 400 -> "Bad Request"; 404 -> "Not Found"; else -> "" }
         val resp = "HTTP/1.1 $code $status\r\n" +
                 "Content-Type: application/json; charset=utf-8\r\n" +
                 "Content-Length: ${bytes.size}\r\n" +
