@@ -544,7 +544,9 @@ class MonitorActivity : AppCompatActivity() {
         binding.spinnerCourt.onItemSelectedListener =
             object : AdapterView.OnItemSelectedListener {
                 override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
-                    showCourt(courtList.getOrNull(pos)?.toString() ?: return)
+                    // Selecting the court already shown (as the first fill of the list does) keeps its tiles.
+                    val court = courtList.getOrNull(pos)?.toString() ?: return
+                    if (court != curCourt) showCourt(court)
                 }
                 override fun onNothingSelected(p: AdapterView<*>?) {}
             }

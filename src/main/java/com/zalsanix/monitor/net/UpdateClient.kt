@@ -23,7 +23,7 @@ import org.json.JSONObject
  */
 object UpdateClient {
 
-    const val UPDATE_URL = "https://updates.example/apks/monitor-update.json"
+    var UPDATE_URL = "https://updates.example/apks/monitor-update.json"
 
     /** 当前 versionCode。解析失败返 1（最低）。 */
     fun installedVersionCode(context: Context): Int {
