@@ -893,8 +893,8 @@ class MonitorActivity : AppCompatActivity() {
         // focused.
         if (tile.isReplayMode) {                       // 已在回看模式：放大+播放
             activeReplayCam = cam
-            setReplayUi(true, cam)
             tile.resume()
+            setReplayUi(true, cam)
             vGen(cam)?.visibility = View.GONE
             frozenMsg("机位$cam 回看播放中")
         }

@@ -192,7 +192,8 @@ class CamTile(
         paused = !paused; player.playWhenReady = !paused
         return !paused // true=正在播放
     }
-    val isPlaying: Boolean get() = player.playWhenReady && player.mediaItemCount > 0
+    // Follows paused, as togglePlayback does: a paused replay briefly plays to show its first frame.
+    val isPlaying: Boolean get() = !paused && player.mediaItemCount > 0
     fun queuedCount(): Int = player.mediaItemCount
 
     /**
