@@ -1,5 +1,6 @@
 package com.zalsanix.monitor
 
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.zalsanix.monitor.net.UploadClient
 import host.MonitorHost
@@ -26,6 +27,11 @@ abstract class AppTest {
     }
 
     @After fun closeHost() { if (::host.isInitialized) host.close() }
+
+    /** Tiles per row of the video area. */
+    fun rows() = activity.findViewById<LinearLayout>(R.id.videoContainer).let { c ->
+        (0 until c.childCount).map { (c.getChildAt(it) as? LinearLayout)?.childCount ?: 0 }
+    }
 
     fun text(id: String) = (host.view(id) as TextView).text.toString()
 

@@ -27,9 +27,6 @@ import java.util.concurrent.atomic.AtomicInteger
 class MatchTest : AppTest() {
     private fun spinner() = host.view("spinnerCourt") as Spinner
     private fun courts() = (0 until spinner().count).map { spinner().getItemAtPosition(it).toString() }
-    private fun rows() = activity.findViewById<LinearLayout>(R.id.videoContainer).let { c ->
-        (0 until c.childCount).map { (c.getChildAt(it) as? LinearLayout)?.childCount ?: 0 }
-    }
     private fun dialogItems() = host.openDialog()?.let { shadowOf(it).items.map(CharSequence::toString) }
     private fun findColor() = (host.view("tvFind") as TextView).currentTextColor
 

@@ -21,9 +21,6 @@ import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ReceiverTest : AppTest() {
-    private fun rows() = activity.findViewById<LinearLayout>(R.id.videoContainer).let { c ->
-        (0 until c.childCount).map { (c.getChildAt(it) as? LinearLayout)?.childCount ?: 0 }
-    }
 
     @Test
     fun firstFragmentsAdoptMatchAndShowOneTilePerCamera() {

@@ -27,18 +27,16 @@ class UpdateTest : AppTest() {
 
     private fun newer(force: Boolean = false) = JSONObject().put("versionCode", 15).put("version", "1.5.0").put("note", "回看保存更快").put("force", force)
 
-    private fun askAndAccept() {
-        UpdateManager.checkAndPrompt(activity, true)
+    private fun prompt(showNoUpdate: Boolean = true) {
+        UpdateManager.checkAndPrompt(activity, showNoUpdate)
         await("dialog") { host.openDialog() != null }
-        host.perform("tap 立即升级")
     }
 
     @Test
     fun newerVersionIsDownloadedCheckedAndInstalled() {
         offer(newer())
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        UpdateManager.checkAndPrompt(activity, true)
-        await("dialog") { host.openDialog() != null }
+        prompt()
         val dialog = shadowOf(host.openDialog())
         assertEquals("版本升级", dialog.title)
         assertEquals("发现新版本 v1.5.0\n\n回看保存更快\n\n大小：约 3.0 MB", dialog.message)
@@ -54,8 +52,7 @@ class UpdateTest : AppTest() {
     fun changedPackageFailsTheMd5Check() {
         offer(newer())
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        UpdateManager.checkAndPrompt(activity, true)
-        await("dialog") { host.openDialog() != null }
+        prompt()
         apkFile.writeBytes(ByteArray(1024))     // the file served is no longer the one announced
         host.perform("tap 立即升级")
         awaitToast("安装包校验失败（可能下到了缓存的旧包），请重试或到官网手动下载")
@@ -66,7 +63,8 @@ class UpdateTest : AppTest() {
     fun missingInstallPermissionSendsToSettings() {
         offer(newer())
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
-        askAndAccept()
+        prompt()
+        host.perform("tap 立即升级")
         assertEquals("需要授权", shadowOf(host.openDialog()).title)
         host.perform("tap 去设置")
         val settings = shadowOf(app).nextStartedActivity
@@ -77,8 +75,7 @@ class UpdateTest : AppTest() {
     @Test
     fun forcedUpdateCannotBeDismissed() {
         offer(newer(force = true))
-        UpdateManager.checkAndPrompt(activity, false)
-        await("dialog") { host.openDialog() != null }
+        prompt(showNoUpdate = false)
         assertFalse(shadowOf(host.openDialog()).isCancelable)
         assertEquals(android.view.View.GONE, host.openDialog()!!.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).visibility)
     }
