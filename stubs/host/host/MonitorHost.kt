@@ -138,6 +138,9 @@ class MonitorHost(data: JSONObject, workDir: File, apk: File) : AutoCloseable {
 
     fun openDialog(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
 
+    /** The dialog's list items; null for a dialog without a list. */
+    private fun items(d: AlertDialog): Array<CharSequence>? = runCatching { shadowOf(d).items }.getOrNull()
+
     /** Taps the visible button, tile, dialog button or dialog item that reads label. */
     fun tap(label: String) {
         openDialog()?.let { d ->
@@ -145,7 +148,7 @@ class MonitorHost(data: JSONObject, workDir: File, apk: File) : AutoCloseable {
                 val b = d.getButton(which)
                 if (b != null && b.visibility == View.VISIBLE && b.text.toString() == label) { b.performClick(); return }
             }
-            val i = shadowOf(d).items?.indexOfFirst { it.toString() == label } ?: -1
+            val i = items(d)?.indexOfFirst { it.toString() == label } ?: -1
             if (i >= 0) { shadowOf(d).clickOnItem(i); return }
         }
         val hit = views(activity.window.decorView).filterIsInstance<TextView>().firstOrNull { it.text.toString() == label }
@@ -220,8 +223,8 @@ class MonitorHost(data: JSONObject, workDir: File, apk: File) : AutoCloseable {
         openDialog()?.let { d ->
             val sd = shadowOf(d)
             appendLine("dialog: ${sd.title ?: ""}")
-            sd.message?.let { appendLine("  message: $it") }
-            sd.items?.forEach { appendLine("  item: $it") }
+            sd.message?.takeIf { it.isNotEmpty() }?.let { appendLine("  message: $it") }
+            items(d)?.forEach { appendLine("  item: $it") }
             views(d.window!!.decorView).filterIsInstance<EditText>().forEach { appendLine("  field: ${it.text} (${it.hint})") }
             for (which in listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE)) {
                 d.getButton(which)?.takeIf { it.visibility == View.VISIBLE }?.let { appendLine("  button: ${it.text}") }
