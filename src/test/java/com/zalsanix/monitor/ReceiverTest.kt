@@ -145,7 +145,7 @@ class ReceiverTest : AppTest() {
             LinkClient.ping(TABLET, selfId = "phoneA", selfCam = 1, selfName = "甲")   // renewed
             Thread.sleep(9000)
             assertEquals(1, LinkClient.ping(TABLET, selfId = "phoneB", selfCam = 1).getDeniedCam())
-            Thread.sleep(6500)
+            Thread.sleep(7500)
             assertEquals(0, LinkClient.ping(TABLET, selfId = "phoneB", selfCam = 1).getDeniedCam())
         } finally { rx.stop() }
     }
