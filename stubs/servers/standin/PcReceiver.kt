@@ -23,7 +23,7 @@ class PcReceiver(private val root: File, private val name: String) : StandInServ
             val rel = parts["rel"]?.let { String(it, Charsets.UTF_8) }.orEmpty()
             val filename = parts["filename"]?.let { String(it, Charsets.UTF_8) }.orEmpty()
             val file = parts["file"] ?: return@route Reply(400, fail("file part required"))
-            if (filename.isEmpty() || "..".let { rel.contains(it) || filename.contains(it) })
+            if (filename.isEmpty() || rel.contains("..") || filename.contains(".."))
                 return@route Reply(400, fail("bad name"))
             val out = File(File(root, rel), filename)
             try {
