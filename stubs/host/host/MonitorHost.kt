@@ -230,12 +230,15 @@ class MonitorHost(data: JSONObject, workDir: File, apk: File) : AutoCloseable {
                 d.getButton(which)?.takeIf { it.visibility == View.VISIBLE }?.let { appendLine("  button: ${it.text}") }
             }
         }
-        val toasts = shadowOf(app).shownToasts
-        for (t in toasts.drop(toastsPrinted)) appendLine("toast: ${ReflectionHelpers.getField<String>(shadowOf(t), "text")}")
+        val toasts = toasts()
+        for (t in toasts.drop(toastsPrinted)) appendLine("toast: $t")
         toastsPrinted = toasts.size
         generateSequence { shadowOf(app).nextStartedActivity }.forEach { appendLine("started: ${intentText(it)}") }
         generateSequence { shadowOf(app).nextStartedService }.forEach { appendLine("service: ${intentText(it)}") }
     }
+
+    /** The texts of every toast shown so far. */
+    fun toasts(): List<String> = shadowOf(app).shownToasts.map { ReflectionHelpers.getField<String>(shadowOf(it), "text") }
 
     private fun describe(v: View, out: StringBuilder) {
         if (v.visibility != View.VISIBLE) return

@@ -9,8 +9,6 @@ import org.junit.After
 import org.junit.Rule
 import org.junit.rules.TemporaryFolder
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 import standin.StandInServer
 import java.io.File
 
@@ -35,7 +33,7 @@ abstract class AppTest {
 
     fun text(id: String) = (host.view(id) as TextView).text.toString()
 
-    fun toasts(): List<String> = shadowOf(app).shownToasts.map { ReflectionHelpers.getField<String>(shadowOf(it), "text") }
+    fun toasts(): List<String> = host.toasts()
 
     fun awaitToast(part: String) = check(host.until { toasts().any { part in it } }) { "no toast with $part in ${toasts()}" }
 
