@@ -1231,11 +1231,12 @@ class MonitorActivity : AppCompatActivity() {
                 }
                 put("duration_ms", try {
                     val mmr = MediaMetadataRetriever()
-                    mmr.setDataSource(video.absolutePath)
-                    // A missing or unreadable duration is stored as 0 rather than failing the
-                    // whole sidecar.
-                    val d = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
-                    mmr.release(); d
+                    try {
+                        mmr.setDataSource(video.absolutePath)
+                        // A missing or unreadable duration is stored as 0 rather than failing the
+                        // whole sidecar.
+                        mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+                    } finally { mmr.release() }
                 } catch (_: Throwable) { 0L })
             }
             jsonFile.writeText(o.toString(2))
@@ -1275,8 +1276,8 @@ class MonitorActivity : AppCompatActivity() {
         // 先读取已记住的电脑地址（免发现）
         val prefs = getSharedPreferences("zalsanix_monitor", MODE_PRIVATE)
         val saved = prefs.getString("pc_url", "") ?: ""
-        // Once a PC address is saved, discovery is skipped for all later uploads; only a new
-        // choice in the dialogs overwrites it.
+        // Once a PC address is saved, discovery is skipped for later uploads until a new choice
+        // in the dialogs overwrites it or an upload to it fails entirely, which forgets it.
         if (saved.isBlank()) {
             Toast.makeText(this, "正在扫描局域网电脑（约4秒）…", Toast.LENGTH_SHORT).show()
             Thread {
@@ -1352,6 +1353,8 @@ class MonitorActivity : AppCompatActivity() {
                 DiagLog.event("PC-UP", "上传电脑 ok=${rf.ok} json=${jf.name}=${rj.ok} rel=$rel msg=${rf.msg}${rj.msg}")
                 if (rf.ok && rj.ok) ok++ else fail++
             }
+            // Nothing got through: the address is forgotten, so the next upload scans again.
+            if (ok == 0) getSharedPreferences("zalsanix_monitor", MODE_PRIVATE).edit().remove("pc_url").apply()
             val final = "✅ 上传完成：成功 $ok / 失败 $fail（共 ${videos.size} 个）"
             runOnUiThread { Toast.makeText(this, final, Toast.LENGTH_LONG).show() }
         }.start()

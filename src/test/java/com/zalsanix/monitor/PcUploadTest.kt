@@ -48,6 +48,11 @@ class PcUploadTest : AppTest() {
         host.perform("click btnRpUpload")      // the remembered PC: no scan
         awaitToast("${done}成功 1 / 失败 0（共 1 个）")
         assertEquals(1, toasts().count { it.startsWith("正在扫描") })
+        host.pcs.single().close()                // gone from that address: the next upload scans again
+        host.perform("click btnRpUpload")
+        awaitToast("${done}成功 0 / 失败 1（共 1 个）")
+        host.perform("click btnRpUpload")
+        assertEquals(2, toasts().count { it.startsWith("正在扫描") })
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.zalsanix.monitor
 
 import android.widget.LinearLayout
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import com.zalsanix.monitor.net.DiscoveryClient
 import com.zalsanix.monitor.net.DiscoveryServer
 import com.zalsanix.monitor.net.HttpUtil
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.io.File
 import java.net.Socket
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -32,6 +35,21 @@ class ReceiverTest : AppTest() {
         assertEquals(MATCH, text("etMatch"))
         assertTrue(toasts().contains("已自动接入比赛 $MATCH（手机端来流）"))
         await("courts") { host.pump(300); rows() == listOf(2) && text("tvRecv").contains("场地1 机位[1,2]") }
+    }
+
+    @Test
+    fun fragmentThatFailsIsDroppedAndPlayedOnesKept() {
+        start()
+        val player = { host.tiles().single().findViewById<PlayerView>(R.id.playerView).player as ExoPlayer }
+        fun frags() = activity.cacheDir.listFiles()!!.filter { it.name.startsWith("frag_") }.toSet()
+        upload(1)
+        await("first") { host.tiles().size == 1 && player().mediaItemCount == 1 }
+        val played = frags().single()
+        upload(1)
+        await("second") { player().mediaItemCount == 2 }
+        (frags() - played).single().delete()     // the second fragment cannot be read
+        await("dropped") { player().mediaItemCount == 1 }
+        assertTrue(played.exists())
     }
 
     @Test

@@ -92,6 +92,11 @@ class ReplayTest : AppTest() {
         challenge()
         assertEquals(3, player(1).mediaItemCount)
         assertTrue(DiagLog.tail().any { "走分段列表回退" in it })
+        host.perform("click btnRpExit")          // the played-back segments leave with the replay
+        repeat(2) { upload(1); upload(2) }
+        await("queued") { text("tvRecv").contains("缓存2s") }
+        challenge()
+        assertEquals(2000, player(1).duration)
     }
 
     @Test

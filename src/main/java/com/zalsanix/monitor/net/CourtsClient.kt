@@ -33,8 +33,7 @@ object CourtsClient {
                 connectTimeout = 5000; readTimeout = 5000
             }
             // A non-2xx status makes inputStream throw, and the catch turns that into null.
-            val text = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            val text = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
             val root = JSONObject(text)
             if (!root.optBoolean("ok", false)) {
                 Log.w(TAG, "fetchCourts not ok: ${root.optString("error")}"); null

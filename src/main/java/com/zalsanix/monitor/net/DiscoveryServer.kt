@@ -33,6 +33,8 @@ object DiscoveryServer {
         try { sock = DatagramSocket(PORT) }
         catch (_: Exception) { running.set(false); return }
         running.set(true)
+        // Threads of an earlier start() leave once the socket is no longer theirs.
+        val own = sock
 
         listenThread = Thread({
             val buf = ByteArray(1024)
@@ -40,7 +42,7 @@ object DiscoveryServer {
                 try {
                     val pkt = DatagramPacket(buf, buf.size)
                     // stop() nulls the socket, which ends this loop.
-                    val s = sock ?: break
+                    val s = sock?.takeIf { it === own } ?: break
                     s.receive(pkt)  // 阻塞; stop() 时 close 会让它抛 IOException
                     val msg = try {
                         JSONObject(String(pkt.data, 0, pkt.length, Charsets.UTF_8))
@@ -59,7 +61,7 @@ object DiscoveryServer {
         }, "DiscoveryServer-Listen").apply { isDaemon = true; start() }
 
         announceThread = Thread({
-            while (running.get()) {
+            while (running.get() && sock === own) {
                 try { broadcast() } catch (_: Exception) {}
                 // The loop checks running only between sleeps, so it can outlive stop() by up to 3
                 // s.

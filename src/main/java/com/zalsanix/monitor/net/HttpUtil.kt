@@ -23,11 +23,12 @@ object HttpUtil {
                 setFixedLengthStreamingMode(payload.size)
                 setRequestProperty("Content-Type", "application/json")
             }
-            conn.outputStream.write(payload)
-            val code = conn.responseCode
-            val resp = try { conn.inputStream.bufferedReader().readText() } catch (_: Exception) { "" }
-            conn.disconnect()
-            code to resp
+            try {
+                conn.outputStream.write(payload)
+                val code = conn.responseCode
+                val resp = try { conn.inputStream.bufferedReader().readText() } catch (_: Exception) { "" }
+                code to resp
+            } finally { conn.disconnect() }
         } catch (e: Exception) {
             Log.w("HttpUtil", "postJson fail ${e.message}")
             -1 to (e.message ?: "")

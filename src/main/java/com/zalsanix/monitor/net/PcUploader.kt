@@ -7,6 +7,7 @@ import java.io.FileInputStream
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.URL
@@ -31,7 +32,8 @@ object PcUploader {
     @Throws(SocketException::class)
     fun discover(scanMs: Long = 4_000): List<Pc> {
         val found = LinkedHashMap<String, Pc>() // url → Pc,去重
-        val sock = DatagramSocket(DISCOVERY_PORT)
+        // Address reuse is set before binding, where it applies.
+        val sock = DatagramSocket(null).apply { reuseAddress = true; bind(InetSocketAddress(DISCOVERY_PORT)) }
         try {
             sock.soTimeout = 400 // 短超时轮询,方便按 scanMs 截止
             try {

@@ -38,8 +38,7 @@ object ScoreClient {
                 connectTimeout = 5000
                 readTimeout = 5000
             }
-            val text = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            val text = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
             val j = JSONObject(text)
             if (!j.optBoolean("ok", false)) {
                 Log.w(TAG, "fetchCurrentMatchup not ok: ${j.optString("error")}")

@@ -117,7 +117,7 @@ object UpdateManager {
     @Volatile private var pendingInfo: UpdateInfo? = null
 
     private fun registerReceiver(appCtx: Context, id: Long) {
-        if (receiver != null) return
+        unregister(appCtx)   // a newer download replaces the one watched before
         receiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context?, intent: Intent?) {
                 val done = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) ?: -1L

@@ -421,6 +421,8 @@ class CamTile(
             val verify = if (err == null) verifyClip(out) else null
             if (err == null && verify == null) {
                 tick.post {
+                    // A tile released meanwhile keeps no merged file.
+                    if (released) { out.delete(); return@post }
                     try {
                         // Any earlier merged file is deleted before the new one replaces it.
                         mergedFile?.delete()
@@ -462,6 +464,7 @@ class CamTile(
             // this path, so the fallback can still play them.
             out.delete()
             tick.post {
+                if (released) return@post
                 if (playSegmentPlaylist(picked, startPaused)) onReady(true, "")
                 else onReady(false, "合并失败(${err ?: verify})，分段回退也失败")
             }
@@ -478,6 +481,8 @@ class CamTile(
         speed = 1f
         try { player.stop() } catch (_: Exception) {}
         try { player.clearMediaItems() } catch (_: Exception) {}
+        // Segments a fallback playlist played are dropped with it, so the live queues start aligned.
+        while (queuedFiles.isNotEmpty()) { queuedFiles.pollFirst()?.delete(); queuedTs.pollFirst() }
         player.playWhenReady = true
         mergedFile?.delete(); mergedFile = null
     }
@@ -505,12 +510,15 @@ class CamTile(
                 onReplayError?.invoke(msg.take(60))
                 return
             }
-            // 实时：移除出错的首段及其文件
+            // 实时：移除出错的那一段及其文件
             try {
                 if (player.mediaItemCount > 0) {
-                    // The failing head item is dropped together with its file and timestamp,
-                    // keeping the queues aligned.
-                    player.removeMediaItem(0); queuedFiles.pollFirst()?.delete(); queuedTs.pollFirst()
+                    // The failing item, the current one, is dropped together with its file and
+                    // timestamp, keeping the queues aligned.
+                    val i = player.currentMediaItemIndex
+                    player.removeMediaItem(i)
+                    with(queuedFiles.iterator()) { repeat(i) { next() }; next().delete(); remove() }
+                    with(queuedTs.iterator()) { repeat(i + 1) { next() }; remove() }
                 }
             } catch (_: Exception) {}
             // Live playback stops retrying after the 11th consecutive error.
@@ -530,8 +538,11 @@ class CamTile(
     // 回看播放出错时的回调（错误码与信息，最多 60 字）
     var onReplayError: ((String) -> Unit)? = null
 
+    private var released = false
     fun release() {
-        // The tick loop is stopped first so onTick never runs against a released player.
+        // The tick loop is stopped first so onTick never runs against a released player; a merge
+        // still running sees released when it posts back.
+        released = true
         tick.removeCallbacksAndMessages(null)
         player.release()
         hold.forEach { it.file.delete() }; hold.clear()

@@ -50,7 +50,7 @@ class TabletReceiver(
     private val CLAIM_TTL_MS = 15_000L   // 摄像头绑定有效期，期间未续期即视为过期
     private fun claimFresh(c: CamClaim?) = c != null && now() - c.lastSeen < CLAIM_TTL_MS
     /** 抢占/续期：同机或过期则归我；已被他者有效占用则**仅拒不覆盖**。返回占用者（拒）；归我或 cam 不在 1..4 返回 null。 */
-    private fun tryClaim(cam: Int, selfId: String, name: String): CamClaim? {
+    @Synchronized private fun tryClaim(cam: Int, selfId: String, name: String): CamClaim? {
         if (cam !in 1..4 || selfId.isBlank()) return null
         val c = camClaims[cam]
         if (claimFresh(c) && c!!.ownerId != selfId) return c
