@@ -17,14 +17,14 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * 平板「接收器」：在本机端口上提供一个极简 HTTP 服务，接收平板的上传与探测。
  *
- * - POST /upload/{作用域}/{赛事id}/{场地}：body 交给 onFragment。
+ * - POST /upload/{比赛}/{场地}/{机位}：body 交给 onFragment。
  * - POST /connect           ：JSON body，注册摄像头占用并回调 onTerminal。
  * - GET/POST /ping?self=<id>&name=<名> ：探测在线；带 self 与摄像头号即注册摄像头占用，并回占用名单与被拒的摄像头号。
  * - 其余请求一律回 404。
  */
 class TabletReceiver(
-    private val onFragment: (flag: String, eventId: String, court: Int, body: ByteArray, tsMs: Long) -> Unit,
-    private val onTerminal: (name: String, flag: String, cam: Int, match: String, court: String) -> Unit,
+    private val onFragment: (match: String, court: String, cam: Int, body: ByteArray, tsMs: Long) -> Unit,
+    private val onTerminal: (name: String, ip: String, cam: Int, match: String, court: String) -> Unit,
     private val port: Int,
     /** 可选：把扩展状态并入 /ping 回包。 */
     private val statusProvider: (() -> JSONObject?)? = null,
@@ -145,11 +145,11 @@ class TabletReceiver(
             val query = if (qi >= 0) target.substring(qi + 1) else ""
             val segs = path.trim('/').split("/")
 
-            // POST /upload/{scope}/{eid}/{court}
+            // POST /upload/{match}/{court}/{cam}
             if (method.equals("POST", true) && segs.size >= 4 && segs[0] == "upload") {
-                val scope = segs[1]
-                val eid = segs[2]
-                val court = segs[3].toIntOrNull() ?: 1
+                val match = segs[1]
+                val court = segs[2]
+                val cam = segs[3].toIntOrNull() ?: 1
                 val ts = parseLong(query, "ts") ?: System.currentTimeMillis()
                 val self = parseQuery(query)["self"] ?: ""
                 val body = readBody(input, headers)
@@ -160,10 +160,10 @@ class TabletReceiver(
                     send(output, 200, "{\"code\":2,\"recv\":$recv,\"held\":${heldCount.get()},\"msg\":\"server-hold\"}"); return
                 }
                 // 【摄像头排他】该 cam 已被**他者**占用 → 拒收，回 code 4 与占用者名
-                takenByOther(court, self)?.let {
-                    send(output, 200, "{\"code\":4,\"recv\":$recv,\"msg\":\"cam-taken\",\"takenBy\":${JSONObject.quote(camClaims[court]?.ownerName ?: "")}}"); return
+                takenByOther(cam, self)?.let {
+                    send(output, 200, "{\"code\":4,\"recv\":$recv,\"msg\":\"cam-taken\",\"takenBy\":${JSONObject.quote(camClaims[cam]?.ownerName ?: "")}}"); return
                 }
-                try { onFragment(scope, eid, court, body, ts) } catch (e: Throwable) {
+                try { onFragment(match, court, cam, body, ts) } catch (e: Throwable) {
                     routeErrCount.incrementAndGet(); lastRouteErr = "${e.javaClass.simpleName}: ${e.message}"  // 路由异常只计数，请求照常回复
                 }
                 send(output, 200, "{\"code\":0,\"recv\":$recv,\"bytes\":${body.size}}")
@@ -176,9 +176,9 @@ class TabletReceiver(
                 var conflictName: String? = null
                 try {
                     val obj = JSONObject(String(body, Charsets.UTF_8))
-                    val self = obj.optString("self", ""); val ci = obj.optInt("cam", 1); val nm = obj.optString("name", "")
-                    if (self.isNotEmpty()) tryClaim(ci, self, nm)?.let { conflictName = it.ownerName }  // 冲突时仍回调 onTerminal
-                    onTerminal(nm, obj.optString("ip", ""), ci, obj.optString("match", ""), obj.optString("court", ""))
+                    val self = obj.optString("self", ""); val cam = obj.optInt("cam", 1); val nm = obj.optString("name", "")
+                    if (self.isNotEmpty()) tryClaim(cam, self, nm)?.let { conflictName = it.ownerName }  // 冲突时仍回调 onTerminal
+                    onTerminal(nm, obj.optString("ip", ""), cam, obj.optString("match", ""), obj.optString("court", ""))
                 } catch (e: Exception) {
                     // 非法 JSON 也回 code 0
                 }
