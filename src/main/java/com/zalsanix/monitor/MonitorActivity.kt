@@ -182,7 +182,7 @@ class MonitorActivity : AppCompatActivity() {
         pending.clear()                                   // 丢弃其他场地的缓存分段
         binding.videoContainer.removeAllViews()           // 清空平铺窗口
         reflow()                                          // 回到「等待机位信号」占位
-        frozenMsg("已清空画面（新分段到达会自动重建窗口）")
+        showToast("已清空画面（新分段到达会自动重建窗口）")
         DiagLog.event("CLEAN", "清空画面：已释放全部机位窗口与播放器")
     }
 
@@ -817,7 +817,7 @@ class MonitorActivity : AppCompatActivity() {
     }
 
     /** 轻量提示（Toast） */
-    private fun frozenMsg(msg: String) {
+    private fun showToast(msg: String) {
         runOnUiThread { Toast.makeText(this, msg, Toast.LENGTH_SHORT).show() }
     }
 
@@ -829,7 +829,7 @@ class MonitorActivity : AppCompatActivity() {
      */
     private fun challengeAll() {
         val targets = activeCams.sorted().filter { camTiles.containsKey(it) }
-        if (targets.isEmpty()) { frozenMsg("还没有机位画面，无法挑战"); return }
+        if (targets.isEmpty()) { showToast("还没有机位画面，无法挑战"); return }
         // Set before generation starts so the receiver stops taking new fragments while the last
         // 10 s is cut. Every exit path must set it back to true: the all-failed branch below and
         // exitReplay.
@@ -838,7 +838,7 @@ class MonitorActivity : AppCompatActivity() {
         for (t in targets) vGen(t)?.let { tv ->
             tv.text = "生成中 0%"; tv.setTextColor(Color.parseColor("#0e1116")); tv.setBackgroundColor(Color.parseColor("#f0b429")); tv.visibility = View.VISIBLE
         }
-        frozenMsg("⚡ 挑战：正在生成各机位最近 10 秒视频…")
+        showToast("⚡ 挑战：正在生成各机位最近 10 秒视频…")
         // Both counters are changed only inside runOnUiThread callbacks, so plain vars are enough.
         // The last callback, when remaining reaches 0, decides the outcome.
         var remaining = targets.size
@@ -863,14 +863,14 @@ class MonitorActivity : AppCompatActivity() {
                             setReplayUi(true, targets.first())
                             updateTileStates()
                             rebuildCamSwitcher()
-                            frozenMsg("⚡ 挑战就绪：${genedCount} 路已回退到 10 秒前。点画面放大播放，或用面板切机位")
+                            showToast("⚡ 挑战就绪：${genedCount} 路已回退到 10 秒前。点画面放大播放，或用面板切机位")
                         } else {
                             // With no usable replay, receiving is resumed here; otherwise it stays
                             // paused until exitReplay.
                             accepting = true        // 全失败 → 恢复接收
                             setHoldUi(false)
                             updateTileStates()
-                            frozenMsg("挑战失败：没有可用的回看内容（画面时长不足）")
+                            showToast("挑战失败：没有可用的回看内容（画面时长不足）")
                         }
                     }
                 }
@@ -896,7 +896,7 @@ class MonitorActivity : AppCompatActivity() {
             tile.resume()
             setReplayUi(true, cam)
             vGen(cam)?.visibility = View.GONE
-            frozenMsg("机位$cam 回看播放中")
+            showToast("机位$cam 回看播放中")
         }
     }
 
@@ -975,7 +975,7 @@ class MonitorActivity : AppCompatActivity() {
         // 隐藏各路生成状态标签
         for (c in tileViews.keys) vGen(c)?.visibility = View.GONE
         rebuildCamSwitcher()
-        frozenMsg("已恢复实时接收")
+        showToast("已恢复实时接收")
     }
 
     private fun setReplayUi(replaying: Boolean, cam: Int) {
@@ -1089,7 +1089,7 @@ class MonitorActivity : AppCompatActivity() {
     private fun saveReplay(cam: Int?) {
         val c = cam ?: return
         val tile = camTiles[c] ?: return
-        frozenMsg("正在保存回看视频…")
+        showToast("正在保存回看视频…")
         tile.saveCurrentReplay(match, curCourt, c) { ok, path ->
             runOnUiThread {
                 if (ok) {
@@ -1116,18 +1116,18 @@ class MonitorActivity : AppCompatActivity() {
         // Keeps the last n characters. Strings of n or fewer characters are returned whole.
         fun tail(s: String, n: Int) = if (s.length > n) s.takeLast(n) else s
         // 比赛号的后 7 位 / 后 4 位
-        val teamA = tail(match, 7)
-        val teamB = tail(match, 4)
+        val match7 = tail(match, 7)
+        val match4 = tail(match, 4)
         val mid = sb?.matchupId.orEmpty()
         // For example, with match "ABCDEFGHIJ", matchupId "M1234567890", court "3" and matchNo 2,
         // the file is "<date>_GHIJ_3_2_7890.mp4" and the relative path is
         // "<date>/DEFGHIJ/3/2_4567890". Without a matchupId, matchNo is used, and "0" is used when
         // both are absent.
-        val mp7 = (mid.takeIf { it.isNotEmpty() })?.let { tail(it, 7) } ?: sb?.matchNo?.toString() ?: "0"
-        val mp4 = (mid.takeIf { it.isNotEmpty() })?.let { tail(it, 4) } ?: sb?.matchNo?.toString() ?: "0"
+        val matchup7 = (mid.takeIf { it.isNotEmpty() })?.let { tail(it, 7) } ?: sb?.matchNo?.toString() ?: "0"
+        val matchup4 = (mid.takeIf { it.isNotEmpty() })?.let { tail(it, 4) } ?: sb?.matchNo?.toString() ?: "0"
         val cNo = sb?.matchNo ?: 1
-        val videoNameAny = "${date}/$teamA/$curCourt/${cNo}_$mp7"
-        val videoNameSaved = "${date}_${teamB}_${curCourt}_${cNo}_$mp4"
+        val relPath = "${date}/$match7/$curCourt/${cNo}_$matchup7"
+        val videoNameSaved = "${date}_${match4}_${curCourt}_${cNo}_$matchup4"
         var f = File(videoSaveDir(), "$videoNameSaved.mp4")
         var n = 2
         // On a clash, _2, _3 and so on are appended. Such names have an extra underscore part, so
@@ -1136,7 +1136,7 @@ class MonitorActivity : AppCompatActivity() {
         while (f.exists()) {
             f = File(videoSaveDir(), "${videoNameSaved}_${n++}.mp4")
         }
-        return f to videoNameAny
+        return f to relPath
     }
 
     private fun videoSaveDir(): File =
@@ -1215,9 +1215,9 @@ class MonitorActivity : AppCompatActivity() {
                 put("generated_at_epoch_ms", System.currentTimeMillis())
                 put("backfilled", true)   // 标记此条为补生成的元信息
                 // 文件名格式：日期_比赛号_场地_局号_对阵尾号.mp4
-                val recv = Regex("""^(\d{8})_([^_]+)_([^_]+)_(\d+)_([^_]+)\.mp4$""").find(video.name)
-                if (recv != null) {
-                    val (_, matchId, court, matchNo, matchupTail) = recv.destructured
+                val m = Regex("""^(\d{8})_([^_]+)_([^_]+)_(\d+)_([^_]+)\.mp4$""").find(video.name)
+                if (m != null) {
+                    val (_, matchId, court, matchNo, matchupTail) = m.destructured
                     put("match_id", matchId)
                     put("court", court)
                     put("cam", JSONObject.NULL)   // 文件名里没有机位
