@@ -66,7 +66,7 @@ class CamTile(
         // A ts of 0 or below is treated as "no sender timestamp", so local arrival time is used
         // instead.
         TimeSync.synced && fr.ts > 0 -> {
-            val tNow = TimeSync.now(); val tSend = fr.ts; tNow - tSend
+            TimeSync.now() - fr.ts
         }
         else -> System.currentTimeMillis() - fr.arrivedAt
     }
@@ -86,7 +86,7 @@ class CamTile(
     private fun onTick() {
         if (replayMode) {
             // 回看播完：回到开头并暂停，通知 UI
-            if (player.playbackState == androidx.media3.common.Player.STATE_ENDED) {
+            if (player.playbackState == Player.STATE_ENDED) {
                 try { player.seekTo(0, 0L) } catch (_: Exception) {}
                 paused = true
                 try { player.playWhenReady = false } catch (_: Exception) {}
@@ -118,7 +118,7 @@ class CamTile(
             prepared = true
         }
         // 本轮加了新分段而播放器已播完：跳到最新一段继续播
-        if (mediaAdded && !paused && player.playbackState == androidx.media3.common.Player.STATE_ENDED) {
+        if (mediaAdded && !paused && player.playbackState == Player.STATE_ENDED) {
             try {
                 // After the player ended, playback resumes at the newest segment rather than the
                 // oldest unplayed one.
@@ -128,7 +128,7 @@ class CamTile(
         }
         // 兜底：处于 READY 但没在播时强制 play
         if (!paused && player.mediaItemCount > 0 &&
-            player.playbackState == androidx.media3.common.Player.STATE_READY &&
+            player.playbackState == Player.STATE_READY &&
             !player.isPlaying) {
             try { player.play() } catch (_: Exception) {}
         }
@@ -205,7 +205,7 @@ class CamTile(
         onPct: ((Int) -> Unit)? = null,
     ): String? {
         if (files.isEmpty()) return "没有可用的分段"
-        com.zalsanix.monitor.util.DiagLog.event("MUX",
+        DiagLog.event("MUX",
             "开始合并 ${files.size} 段 → ${out.name}（合计 ${files.sumOf { it.length() }}B）")
         var muxer: android.media.MediaMuxer? = null
         try {
@@ -225,7 +225,7 @@ class CamTile(
                 // Files already deleted from the cache are skipped rather than failing the whole
                 // merge.
                 if (!f.exists()) {
-                    com.zalsanix.monitor.util.DiagLog.event("MUX", "段${si + 1}/${files.size} 文件已不存在，跳过")
+                    DiagLog.event("MUX", "段${si + 1}/${files.size} 文件已不存在，跳过")
                     return@forEachIndexed
                 }
                 val ex = MediaExtractor()
@@ -239,7 +239,7 @@ class CamTile(
                         if (mime.startsWith("video/")) { vt = t; break }
                     }
                     if (vt < 0) {
-                        com.zalsanix.monitor.util.DiagLog.event("MUX",
+                        DiagLog.event("MUX",
                             "段${si + 1}/${files.size} (${f.name}/${f.length()}B) 无视频轨，跳过")
                         return@forEachIndexed
                     }
@@ -253,7 +253,7 @@ class CamTile(
                         // has video. Later segments' samples go onto this same track with their
                         // own formats ignored, so all segments are expected to share one encoding.
                         trackIdx = muxer.addTrack(fmt); muxer.start()
-                        com.zalsanix.monitor.util.DiagLog.event("MUX",
+                        DiagLog.event("MUX",
                             "建轨 mime=${fmt.getString(android.media.MediaFormat.KEY_MIME)} " +
                             "res=${fmt.getInteger(android.media.MediaFormat.KEY_WIDTH)}x" +
                             "${fmt.getInteger(android.media.MediaFormat.KEY_HEIGHT)}")
@@ -275,7 +275,7 @@ class CamTile(
                         if (ex.sampleTime > maxPtsInSeg) maxPtsInSeg = ex.sampleTime
                         ex.advance()
                     }
-                    com.zalsanix.monitor.util.DiagLog.event("MUX",
+                    DiagLog.event("MUX",
                         "段${si + 1}/${files.size} (${f.name}/${f.length()}B) srcDur=${segDurUs/1000}ms " +
                         "maxPts=${maxPtsInSeg/1000}ms → offsetUs=${segOffsetUs/1000}ms")
                     // 累加本段时长：用轨时长，缺失时用末帧PTS+33ms
@@ -287,22 +287,22 @@ class CamTile(
             // If no segment had a video track, the muxer was never started, so it is only
             // released, not stopped.
             if (trackIdx < 0) {
-                com.zalsanix.monitor.util.DiagLog.event("MUX", "失败：分段里没有视频轨")
+                DiagLog.event("MUX", "失败：分段里没有视频轨")
                 try { muxer.release() } catch (_: Exception) {}; return "分段里没有视频轨"
             }
             // A started muxer with no samples is released without stop().
             if (written <= 0) {
-                com.zalsanix.monitor.util.DiagLog.event("MUX", "失败：分段里没有可用的视频帧")
+                DiagLog.event("MUX", "失败：分段里没有可用的视频帧")
                 try { muxer.release() } catch (_: Exception) {}
                 return "分段里没有可用的视频帧"
             }
             muxer.stop()
-            com.zalsanix.monitor.util.DiagLog.event("MUX",
+            DiagLog.event("MUX",
                 "完成：共 $written 帧，末帧时间戳=${lastPts / 1000}ms，输出 ${out.length()}B")
             try { muxer.release() } catch (_: Exception) {}
             return null
         } catch (e: Exception) {
-            com.zalsanix.monitor.util.DiagLog.event("MUX-EXC", "${e.javaClass.simpleName}: ${e.message}")
+            DiagLog.event("MUX-EXC", "${e.javaClass.simpleName}: ${e.message}")
             try { muxer?.release() } catch (_: Exception) {}
             return e.message ?: "合并失败"
         } catch (t: Throwable) {
@@ -314,7 +314,7 @@ class CamTile(
     // 自检合并文件：文件非空、可解析且含视频轨时返回 null，否则返回原因
     private fun verifyClip(f: File): String? {
         if (!f.exists() || f.length() <= 0) {
-            com.zalsanix.monitor.util.DiagLog.event("VERIFY", "失败：合并文件为空 (${f.name})")
+            DiagLog.event("VERIFY", "失败：合并文件为空 (${f.name})")
             return "合并文件为空"
         }
         var ex: MediaExtractor? = null
@@ -333,12 +333,12 @@ class CamTile(
                     break
                 }
             }
-            com.zalsanix.monitor.util.DiagLog.event("VERIFY", if (hasVideo)
+            DiagLog.event("VERIFY", if (hasVideo)
                 "通过：${f.name}/${f.length()}B 视频轨时长≈${vDurMs}ms 轨数=${ex.trackCount}"
                 else "失败：${f.name}/${f.length()}B 里没有视频轨（轨数=${ex.trackCount}）")
             return if (hasVideo) null else "合并文件里没有视频轨"
         } catch (e: Exception) {
-            com.zalsanix.monitor.util.DiagLog.event("VERIFY-EXC", "合并文件无法解析：${e.javaClass.simpleName}: ${e.message}")
+            DiagLog.event("VERIFY-EXC", "合并文件无法解析：${e.javaClass.simpleName}: ${e.message}")
             return "合并文件无法解析：${e.message}"
         } finally {
             try { ex?.release() } catch (_: Exception) {}
@@ -489,7 +489,7 @@ class CamTile(
 
     private var errStreak = 0
     // 播放器错误监听：回看时暂停并上报错误；实时时丢掉出错的首段，连续出错超过 10 次则暂停
-    private val playerListener = object : androidx.media3.common.Player.Listener {
+    private val playerListener = object : Player.Listener {
         override fun onPlaybackStateChanged(playbackState: Int) {
             // Reaching READY clears the count, so only consecutive errors add up.
             if (playbackState == Player.STATE_READY) errStreak = 0
@@ -503,7 +503,7 @@ class CamTile(
                 try { player.playWhenReady = false } catch (_: Exception) {}
                 val msg = "${error.errorCode}: ${error.message}"
                 val f = mergedFile
-                com.zalsanix.monitor.util.DiagLog.event("REPLAY-ERR",
+                DiagLog.event("REPLAY-ERR",
                     "回看播放器报错 code=${error.errorCode} msg=${error.message} " +
                     "mergedFile=${if (f == null) "null" else "${f.name}/${f.length()}B"} " +
                     "state=${player.playbackState}")
@@ -563,13 +563,13 @@ class CamTile(
             out.parentFile?.mkdirs()
             return out
         }
-        val small = mergedFile
+        val merged = mergedFile
         // In replay with a merged file, saving is a plain copy with no re-mux.
-        if (replayMode && small != null && small.exists()) {
+        if (replayMode && merged != null && merged.exists()) {
             Thread {
                 try {
                     val out = newSavePath()
-                    small.copyTo(out, overwrite = true)
+                    merged.copyTo(out, overwrite = true)
                     cb(true, out.absolutePath)
                 } catch (e: Exception) { cb(false, e.message ?: "保存失败") }
             }.start()
