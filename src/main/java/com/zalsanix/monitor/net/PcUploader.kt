@@ -73,7 +73,7 @@ object PcUploader {
         var lastErr = ""
         repeat(MAX_RETRY) { attempt ->
             val url = URL("$base/api/upload")
-            val conn = (url.openConnection() as HttpURLConnection)
+            val conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "POST"
             conn.doOutput = true
             conn.connectTimeout = CONNECT_TIMEOUT

@@ -31,8 +31,7 @@ object ScoreClient {
         if (code.isEmpty() || court <= 0) return null
         return try {
             val encoded = URLEncoder.encode(code, "UTF-8")
-            val urls = "$refereeBaseUrl/api/current-matchup?code=$encoded&court=$court"
-            val url = URL(urls)
+            val url = URL("$refereeBaseUrl/api/current-matchup?code=$encoded&court=$court")
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "GET"
                 connectTimeout = 5000
