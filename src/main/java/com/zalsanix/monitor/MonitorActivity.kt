@@ -911,8 +911,8 @@ class MonitorActivity : AppCompatActivity() {
     private fun rebuildCamSwitcher() {
         val bar = binding.camSwitchBar
         bar.removeAllViews()
-        val orderedTiles = activeCams.sorted()
-        if (orderedTiles.isEmpty()) {
+        val orderedCams = activeCams.sorted()
+        if (orderedCams.isEmpty()) {
             bar.addView(TextView(this).apply {
                 text = "暂无接入机位"
                 textSize = 11f
@@ -941,7 +941,7 @@ class MonitorActivity : AppCompatActivity() {
             selectTile(-1)
             reflow()
         }
-        for (cam in orderedTiles) {
+        for (cam in orderedCams) {
             val selected = focusedCam == cam
             addBtn("机位$cam", selected) { onTileClick(cam) }
         }
