@@ -37,9 +37,8 @@ object PcUploader {
         try {
             sock.soTimeout = 400 // 短超时轮询,方便按 scanMs 截止
             try {
-                sock.reuseAddress = true
                 sock.broadcast = true
-            } catch (_: Throwable) {} // 开 SO_REUSEADDR 和广播,失败忽略
+            } catch (_: Throwable) {} // 开广播,失败忽略(SO_REUSEADDR 已在绑定前开)
             val buf = ByteArray(2048)
             val deadline = System.currentTimeMillis() + scanMs
             while (System.currentTimeMillis() < deadline) {
